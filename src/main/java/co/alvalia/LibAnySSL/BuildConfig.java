@@ -1,0 +1,5 @@
+package co.alvalia.LibAnySSL;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
