@@ -23,21 +23,23 @@ public class Main {
 		return responseString;
 	}
 
-	public String responseString;
+	public volatile String responseString;
 
 	// Runs the GET request on a background thread and stores the result in responseString
 	public void GETRequest(final String url) {
 
 		Log.d(TAG, "GETing URL: " + url);
+		responseString = null;
 
 		Thread thread_ = new Thread() {
 
 			@Override
 			public void run() {
 
+				DefaultHttpClient httpClient = null;
 				try {
 
-					DefaultHttpClient httpClient = MySSLSocketFactory
+					httpClient = MySSLSocketFactory
 							.getNewHttpClient();
 					HttpGet method = new HttpGet(new URI(url));
 
@@ -46,21 +48,25 @@ public class Main {
 
 					int statusCode = response.getStatusLine().getStatusCode();
 					
-					responseString = inputStreamToString(input_extra).toString();
+					String result = inputStreamToString(input_extra).toString();
 					
-					Log.d(TAG, "responseString: " + responseString);
+					Log.d(TAG, "responseString: " + result);
 					
 					if (statusCode < 200 || statusCode >= 300) {
-						responseString = "error";
+						result = "error";
 					}
 					
-					Log.d(TAG, "responseString after statusCode(" + statusCode + "): " + responseString);
-
-					httpClient.getConnectionManager().shutdown();
+					Log.d(TAG, "responseString after statusCode(" + statusCode + "): " + result);
+					responseString = result;
 
 				} catch (Exception e) {
 					// Unable to make request!
 					e.printStackTrace();
+					responseString = "error";
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 
 			}
@@ -82,7 +88,7 @@ public class Main {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// Return full string

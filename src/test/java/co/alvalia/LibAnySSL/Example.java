@@ -18,8 +18,6 @@ public class Example {
 		for (int i = 0; i < 300 && main.getResponseString() == null; i++) {
 			Thread.sleep(100);
 		}
-		// Main stores a body before it replaces it with "error" for a status outside 2xx
-		Thread.sleep(100);
 		System.out.println("responseString: " + main.getResponseString());
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -29,6 +31,7 @@ public class MainTest {
 
 	@After
 	public void stop() {
+		ShadowLog.stream = null;
 		server.stop(0);
 	}
 
@@ -49,11 +52,11 @@ public class MainTest {
 		return start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
 	}
 
-	private static String fetch(String url, String expected) throws Exception {
-		Main main = Main.instance();
+	// Waits as a caller does, until the result is no longer null
+	private static String fetch(Main main, String url) throws Exception {
 		main.GETRequest(url);
-		for (int i = 0; i < 100 && !expected.equals(main.getResponseString()); i++) {
-			Thread.sleep(100);
+		for (int i = 0; i < 1000 && main.getResponseString() == null; i++) {
+			Thread.sleep(10);
 		}
 		return main.getResponseString();
 	}
@@ -73,19 +76,36 @@ public class MainTest {
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 
 		String url = start(https, "https") + "/page";
-		assertEquals("first linesecond line", fetch(url, "first linesecond line"));
+		assertEquals("first linesecond line", fetch(Main.instance(), url));
 	}
 
 	@Test
 	public void plainHttp() throws Exception {
 		String url = startHttp() + "/page";
-		assertEquals("first linesecond line", fetch(url, "first linesecond line"));
+		assertEquals("first linesecond line", fetch(Main.instance(), url));
 	}
 
 	@Test
 	public void statusOutside2xxGivesError() throws Exception {
-		String url = startHttp() + "/missing";
-		assertEquals("error", fetch(url, "error"));
+		String url = startHttp();
+		Main main = Main.instance();
+		assertEquals("first linesecond line", fetch(main, url + "/page"));
+		// A slow log widens the time between the worker's steps: only the final result may show
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertEquals("error", fetch(main, url + "/missing"));
 	}
 
 }
