@@ -31,7 +31,7 @@ public class Main {
 		Log.d(TAG, "GETing URL: " + url);
 		responseString = null;
 
-		Thread thread_ = new Thread() {
+		Thread thread = new Thread() {
 
 			@Override
 			public void run() {
@@ -44,11 +44,11 @@ public class Main {
 					HttpGet method = new HttpGet(new URI(url));
 
 					HttpResponse response = httpClient.execute(method);
-					InputStream input_extra = response.getEntity().getContent();
+					InputStream content = response.getEntity().getContent();
 
 					int statusCode = response.getStatusLine().getStatusCode();
 					
-					String result = inputStreamToString(input_extra).toString();
+					String result = inputStreamToString(content).toString();
 					
 					Log.d(TAG, "responseString: " + result);
 					
@@ -71,7 +71,7 @@ public class Main {
 
 			}
 		};
-		thread_.start();
+		thread.start();
 	}
 
 	private StringBuilder inputStreamToString(InputStream is) {
